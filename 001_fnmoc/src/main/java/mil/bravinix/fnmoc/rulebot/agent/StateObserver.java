@@ -1,0 +1,9 @@
+package mil.bravinix.fnmoc.rulebot.agent;
+
+/**
+ * Callback with no arguments; implementers read any state themselves.
+ */
+public interface StateObserver {
+
+    void stateUpdate();
+}
