@@ -1,6 +1,5 @@
 package mil.bravinix.fnmoc.rulebot.agent.model;
 
-import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -260,27 +259,7 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 												  "application/xml",
 												  "ISO-8859-1",
 												  null);
-			handler.setUsername(model.getSettings().getUsername());
-			handler.setPassword(model.getSettings().getPassword());
-			int port = server.getUrl().getPort();
-			if (port < 0)
-				port = server.getUrl().getDefaultPort();
-			handler.setAuthentication(server.getUrl().getHost(),
-									  port,
-									  model.getSettings().getUsername(),
-									  model.getSettings().getPassword());
-			String proxyHost = model.getSettings().getProxyHost();
-			if (proxyHost != null  &&  !proxyHost.equals("")) {
-				String proxyUser = model.getSettings().getProxyUser();
-				if (proxyUser != null  &&  !proxyUser.equals(""))
-					handler.setProxy(model.getSettings().getProxyHost(),
-							model.getSettings().getProxyPort(),
-							model.getSettings().getProxyUser(),
-							model.getSettings().getProxyPassword());
-				else
-					handler.setProxy(model.getSettings().getProxyHost(),
-							model.getSettings().getProxyPort());
-			}
+			RulebotUtilities.setCredentials(handler, server.getUrl(), model.getSettings());
 			
 			int rc = handler.executeMethod();
 			if (!model.isRunning()) {
@@ -483,7 +462,7 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 		// Convert string into array of strings
 		Vector<String> stringList = new Vector<String>();
 		StringBuffer sb = new StringBuffer();
-		StringTokenizer st = new StringTokenizer(s, "%{}\"\'", true);
+		StringTokenizer st = new StringTokenizer(s, "%{}\"\'\r\n", true);
 		String nextToken = null;
 		while (nextToken != null || st.hasMoreTokens()) {
 			if (nextToken == null)
@@ -776,7 +755,7 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 			}
 		}
 		
-		String serverGMT = (String)headers.get("serverGMT");
+		String serverGMT = (String)headers.get("servergmt");
 		if (serverGMT != null) {
 			serverTimeOffset = Long.parseLong(serverGMT) - System.currentTimeMillis();
 			logger.debug("serverGMT = " + serverGMT + ", serverTimeOffset = " + serverTimeOffset);
@@ -1075,17 +1054,8 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 		// Prefix the message with a timestamp
 		final String msg = AgentModel.makeTimestamp() + " " + message;
 
-		if (messageModel != null) {
-			if (EventQueue.isDispatchThread()) {
-				messageModel.addElement(msg);
-			} else {
-		        EventQueue.invokeLater(new Runnable() {
-		            public void run() {
-		                messageModel.addElement(msg);
-		            }
-		        });
-			}
-		}
+		if (messageModel != null)
+			AgentModel.addMessage(messageModel, msg);
 	}
 
 	/**

@@ -15,6 +15,9 @@ import javax.jnlp.PersistenceService;
 import javax.jnlp.ServiceManager;
 import javax.jnlp.UnavailableServiceException;
 
+import mil.bravinix.fnmoc.commons.http.HttpHandler;
+import mil.bravinix.fnmoc.rulebot.agent.AgentSettings;
+
 /**
  * Static utility methods for the Rulebot application.
  * 
@@ -109,5 +112,30 @@ public class RulebotUtilities {
         } catch (Exception e) { // JNLP unavailable or no stored entry
         }
         (new File(filename)).delete();
+    }
+
+    /**
+     * Gives a handler the settings' credentials, for NESSO sign-on and for basic authentication
+     * with the server of the URL, and the settings' proxy, if one is set.
+     *
+     * @param handler  the handler of a request to url
+     * @param url      the URL requested
+     * @param settings the agent settings
+     */
+    public static void setCredentials(HttpHandler handler, URL url, AgentSettings settings) {
+        handler.setUsername(settings.getUsername());
+        handler.setPassword(settings.getPassword());
+        int port = url.getPort();
+        if (port < 0)
+            port = url.getDefaultPort();
+        handler.setAuthentication(url.getHost(), port, settings.getUsername(), settings.getPassword());
+        String proxyHost = settings.getProxyHost();
+        if (proxyHost != null  &&  !proxyHost.equals("")) {
+            String proxyUser = settings.getProxyUser();
+            if (proxyUser != null  &&  !proxyUser.equals(""))
+                handler.setProxy(proxyHost, settings.getProxyPort(), proxyUser, settings.getProxyPassword());
+            else
+                handler.setProxy(proxyHost, settings.getProxyPort());
+        }
     }
 }
