@@ -45,7 +45,7 @@ public class RulebotAgent {
 	public static void main(String[] args) {
 
 		// The default "suspend" starts the listener and controller without calling
-		// controller.start(). Only the exact lowercase "run" starts it at once.
+		// controller.start(). "run", in any case, starts it at once.
 		String cmd = "suspend";
 		String cfg_filename = "agent.properties";
 		boolean visible = true;
@@ -114,7 +114,7 @@ public class RulebotAgent {
 					ServerSocket server = new ServerSocket(settings.getPort(),
 							1, InetAddress.getByName("127.0.0.1"));
 					controller = new AgentController(model, visible);
-					if (cmd.equals("run"))
+					if (cmd.equalsIgnoreCase("run"))
 					    controller.start();
 					await(server);
 					// Reached only after await returns, either on the shutdown string or on an
