@@ -116,6 +116,7 @@ public class AgentSettings {
 		this.setPassword(copyMe.getPassword());
 		this.softCertFile = copyMe.getSoftCertFile();
 		this.setSoftCertPassword(copyMe.getSoftCertPassword());
+		this.softCertLoader = copyMe.getSoftCertLoader();
 		
 		this.proxyHost = copyMe.getProxyHost();
 		this.proxyPort = copyMe.getProxyPort();

@@ -439,8 +439,8 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
 
     /**
      * Splits a distinguished name on commas and keeps the text after the first '=' in each part.
-     * For example, "CN=host, O=Org, C=US" gives "Subject: host, Org, US". A part without '=' is
-     * kept whole, and an empty name gives an empty string.
+     * For example, "CN=host, O=Org, C=US" gives "host, Org, US". A part without '=' is kept
+     * whole, and an empty name gives an empty string.
      */
     public static String stripHeadings(String name)
     {
@@ -451,11 +451,7 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
         int index = 0;
         while (tokens.hasMoreTokens())
         {
-            // The "Subject: " prefix is added whenever there is at least one part, even for issuer
-            // names.
-            if (first)
-                subjectBuffer.append("Subject: ");
-            else
+            if (!first)
                 subjectBuffer.append(", ");
             first = false;
             token = tokens.nextToken();
