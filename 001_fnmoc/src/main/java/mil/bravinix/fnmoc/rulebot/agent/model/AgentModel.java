@@ -143,22 +143,25 @@ public class AgentModel implements AgentModelInterface, DownloadObserver {
             if ("log".equalsIgnoreCase(server.getType())) {
                 logServer = server;
             } else if ("data".equalsIgnoreCase(server.getType())) {
-                final DataSession session = new DataSession(this, server, server.getDataType());
+                DataSession session = new DataSession(this, server, server.getDataType());
                 session.registerObserver(this);
                 sessions.add(session);
-                scheduler.scheduleAtFixedRate(new Runnable() {
-                    public void run() {
-                        try {
-                            session.run();
-                        } catch (RuntimeException e) {
-                            session.error(session.getName() + ": " + e, e);
-                        }
-                    }
-                }, 0, server.getPeriodMinutes(), TimeUnit.MINUTES);
             }
         }
-        message("Downloading started: " + sessions.size() + " data server(s)");
+        // The observers see each session before it runs, so a view can give it a message list
         updateAllSessions();
+        for (final DataSession session : sessions) {
+            scheduler.scheduleAtFixedRate(new Runnable() {
+                public void run() {
+                    try {
+                        session.run();
+                    } catch (RuntimeException e) {
+                        session.error(session.getName() + ": " + e, e);
+                    }
+                }
+            }, 0, session.getServer().getPeriodMinutes(), TimeUnit.MINUTES);
+        }
+        message("Downloading started: " + sessions.size() + " data server(s)");
     }
 
     /**
