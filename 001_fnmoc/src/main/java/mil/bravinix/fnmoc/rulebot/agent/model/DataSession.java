@@ -172,6 +172,7 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 		processor.start();
 		try {
 			fileCount = 0;
+			customerId = null;  // a new run records only the subscriptions it reads
 			startTime = System.currentTimeMillis();
 			
 				// Get a MimeItemReader and process the data from the server
