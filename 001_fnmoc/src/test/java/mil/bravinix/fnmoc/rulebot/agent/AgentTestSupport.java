@@ -6,12 +6,16 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.DefaultListModel;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpServer;
+
+import mil.bravinix.fnmoc.rulebot.agent.model.AgentModel;
 
 /**
  * Shared test helpers: the server stand-in of stubs/, settings files pointing at it, and waiting.
@@ -72,6 +76,37 @@ public final class AgentTestSupport {
         try (OutputStream out = Files.newOutputStream(file)) {
             props.store(out, null);
         }
+    }
+
+    /**
+     * Writes settings for the stand-in's user and starts an agent on them, as the program does.
+     * Each session gets its own message list when first seen.
+     *
+     * @param settings  the settings file to write
+     * @param configURL the configuration URL
+     * @param destFolder the data folder
+     * @param extra     further settings, or null
+     * @param done      gets each session that ends with SUCCESS
+     * @return the running model
+     */
+    public static AgentModel startAgent(Path settings, String configURL, Path destFolder, Properties extra,
+            final Set<DataSessionInterface> done) throws Exception {
+        writeSettings(settings, configURL, "rulebot", destFolder, extra);
+        AgentModel model = new AgentModel();
+        model.loadSettings(settings.toString());
+        model.initialize();
+        model.registerObserver((SessionObserver) session -> {
+            synchronized (done) {
+                if (session.getMessageModel() == null) {
+                    session.setMessageModel(new DefaultListModel());
+                }
+            }
+            if (session.getState() == DataSessionInterface.SUCCESS) {
+                done.add(session);
+            }
+        });
+        model.start();
+        return model;
     }
 
     /**
