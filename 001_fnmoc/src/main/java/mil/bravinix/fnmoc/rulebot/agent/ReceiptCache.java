@@ -22,7 +22,9 @@ import org.apache.commons.logging.LogFactory;
  * Keeps receipt confirmation records in a file in the data folder until they are posted to the log
  * server. Each line is one record: a ReceivedSession, a ReceivedTrackItem, or the end of the
  * session above. An item belongs to the nearest session above it that has not ended. Records that
- * could not be posted stay in the file and go with the next post.
+ * could not be posted stay in the file and go with the next post. Caches of sessions running at once
+ * share the file; each writes its session's record again above its next line when another cache's
+ * line or a post came in between.
  */
 public class ReceiptCache {
 
@@ -35,14 +37,21 @@ public class ReceiptCache {
     /** Sessions of several servers share the one file */
     private static final Object LOCK = new Object();
 
+    /** Cache that wrote the last line, or null after a post; guarded by LOCK */
+    private static ReceiptCache lastWriter;
+
     private File file;
 
-    private PrintWriter writer;
+    /** Record of the session the next items belong to, END_OF_SESSION when none is open */
+    private String session = END_OF_SESSION;
+
+    /** Whether the session's record is not written yet */
+    private boolean pending;
 
     private Log logger = LogFactory.getLog(getClass());
 
     /**
-     * Opens the cache file in the data folder for appending, creating the folder if it is missing.
+     * Uses the cache file in the data folder, creating the folder if it is missing.
      *
      * @param folder the data folder
      * @throws IOException if the folder or the file cannot be written
@@ -52,17 +61,17 @@ public class ReceiptCache {
             throw new IOException(folder.getPath() + ": could not create directory");
         }
         file = new File(folder, CACHE_FILE_NAME);
-        writer = new PrintWriter(new FileWriter(file, true));
     }
 
     /**
-     * Records the start of a subscription's session.
+     * Records the start of a subscription's session, written above its first item or its end.
      *
      * @param dataType   data type of the server
      * @param properties the session's customer and subscription ids
      */
     public void cacheSession(String dataType, Properties properties) throws IOException {
-        write(new ReceivedSession(properties, dataType).toString());
+        session = new ReceivedSession(properties, dataType).toString();
+        pending = true;
     }
 
     /**
@@ -84,12 +93,19 @@ public class ReceiptCache {
      */
     public void endOfSession() throws IOException {
         write(END_OF_SESSION);
+        session = END_OF_SESSION;
     }
 
     private void write(String line) throws IOException {
         synchronized (LOCK) {
+            PrintWriter writer = new PrintWriter(new FileWriter(file, true));
+            if (pending || (lastWriter != this && !line.equals(END_OF_SESSION))) {
+                writer.println(session);
+            }
             writer.println(line);
-            writer.flush();
+            writer.close();
+            pending = false;
+            lastWriter = this;
             if (writer.checkError()) {
                 throw new IOException(file.getPath() + ": write failed");
             }
@@ -97,10 +113,9 @@ public class ReceiptCache {
     }
 
     /**
-     * Closes the cache file; the records stay in it.
+     * Ends the cache's writing; the records stay in the file, which is closed after each one.
      */
     public void close() {
-        writer.close();
     }
 
     /**
@@ -158,6 +173,7 @@ public class ReceiptCache {
             if (!file.delete()) {
                 logger.warn(file.getPath() + ": could not remove posted receipts");
             }
+            lastWriter = null;
         }
     }
 }

@@ -210,6 +210,58 @@ class ReceiptTest {
         assertEquals("b", Files.readString(tmp.resolve("dest/gulf/b.txt")));
     }
 
+    /**
+     * Two data servers download at once, the second one long enough that the first posts while it
+     * still writes to the shared cache; every file's receipt reaches the log server once, under its
+     * own data type and subscription.
+     */
+    @Test
+    void postsEveryReceiptOfTwoDataServersDownloadingAtOnce() throws Exception {
+        Path drop = tmp.resolve("drop");
+        Path drop2 = tmp.resolve("drop2");
+        put(drop.resolve("gulf/a.txt"), "a");
+        put(drop.resolve("gulf/b.txt"), "b");
+        put(drop.resolve("gulf/c.txt"), "c");
+        Files.createDirectories(drop2.resolve("pacific"));
+        Files.write(drop2.resolve("pacific/big.bin"), new byte[40 << 20]);
+        put(drop2.resolve("pacific/d.txt"), "d");
+        server = startStub(drop);
+        HttpServer second = startStub(drop2);
+        HttpServer config = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String first = "http://localhost:" + server.getAddress().getPort() + "/rulebot/";
+        String other = "http://localhost:" + second.getAddress().getPort() + "/rulebot/";
+        config.createContext("/config", ex -> {
+            byte[] xml = ("<configuration>"
+                    + "<server type=\"data\" url=\"" + first + "data\" datatype=\"w1\"/>"
+                    + "<server type=\"data\" url=\"" + other + "data\" datatype=\"w2\"/>"
+                    + "<server type=\"log\" url=\"" + first + "log\"/></configuration>").getBytes(ISO_8859_1);
+            ex.sendResponseHeaders(200, xml.length);
+            ex.getResponseBody().write(xml);
+            ex.close();
+        });
+        config.start();
+        try {
+            startAgent("http://localhost:" + config.getAddress().getPort() + "/config");
+            waitFor("both sessions", () -> done.size() == 2);
+        } finally {
+            second.stop(0);
+            config.stop(0);
+        }
+
+        List<String> received = new ArrayList<>();
+        String log = "<posts>" + Files.readString(drop.resolve("receipts.log")) + "</posts>";
+        for (Element status : elements(log, "productstatus")) {
+            NodeList items = status.getElementsByTagName("product");
+            for (int i = 0; i < items.getLength(); i++) {
+                received.add(status.getAttribute("datatype") + ":" + status.getAttribute("subscriptionid") + ":"
+                        + ((Element) items.item(i)).getAttribute("filename"));
+            }
+        }
+        received.sort(null);
+        assertEquals(List.of("w1:gulf:a.txt", "w1:gulf:b.txt", "w1:gulf:c.txt", "w2:pacific:big.bin",
+                "w2:pacific:d.txt"), received, log);
+    }
+
     @Test
     void receiptTimesFollowServerGMT() throws Exception {
         AtomicReference<String> posted = new AtomicReference<>();
