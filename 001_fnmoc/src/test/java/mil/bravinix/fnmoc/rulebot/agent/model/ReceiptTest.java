@@ -248,18 +248,15 @@ class ReceiptTest {
             config.stop(0);
         }
 
-        List<String> received = new ArrayList<>();
         String log = "<posts>" + Files.readString(drop.resolve("receipts.log")) + "</posts>";
-        for (Element status : elements(log, "productstatus")) {
-            NodeList items = status.getElementsByTagName("product");
-            for (int i = 0; i < items.getLength(); i++) {
-                received.add(status.getAttribute("datatype") + ":" + status.getAttribute("subscriptionid") + ":"
-                        + ((Element) items.item(i)).getAttribute("filename"));
-            }
-        }
+        List<String> received = products(log, "filename");
         received.sort(null);
-        assertEquals(List.of("w1:gulf:a.txt", "w1:gulf:b.txt", "w1:gulf:c.txt", "w2:pacific:big.bin",
-                "w2:pacific:d.txt"), received, log);
+        assertEquals(List.of("gulf:a.txt", "gulf:b.txt", "gulf:c.txt", "pacific:big.bin", "pacific:d.txt"),
+                received, log);
+        for (Element status : elements(log, "productstatus")) {
+            assertEquals(status.getAttribute("subscriptionid").equals("gulf") ? "w1" : "w2",
+                    status.getAttribute("datatype"), log);
+        }
     }
 
     @Test
