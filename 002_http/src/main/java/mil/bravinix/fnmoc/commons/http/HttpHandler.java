@@ -687,8 +687,8 @@ public class HttpHandler {
                 }
             }
         };
-        new ParserDelegator().parse(reader, callback, false); // Charset directives
-                                                              // are not ignored
+        // The page is already decoded, so a charset declared in it is ignored
+        new ParserDelegator().parse(reader, callback, true);
         return fields;
     }
 

@@ -216,6 +216,9 @@ public class HttpHandlerStd {
                     if (tag == HTML.Tag.INPUT) {
                         String name = (String) attr.getAttribute(HTML.Attribute.NAME);
                         String value = (String) attr.getAttribute(HTML.Attribute.VALUE);
+                        // An input without a name, such as a submit button, is not sent
+                        if (name == null)
+                            return;
                         // Username and password fields take the values from the setters, so
                         // setUsername and setPassword must be called before executeMethod.
                         if (name.equalsIgnoreCase("username"))
@@ -230,9 +233,8 @@ public class HttpHandlerStd {
                 }
             };
 
-            // With ignoreCharSet false, a charset declared in the page can make the parser throw
-            // ChangedCharSetException, which is an IOException.
-            new ParserDelegator().parse(bufr, pcb, false);
+            // The reader already decodes the page, so a charset declared in it is ignored.
+            new ParserDelegator().parse(bufr, pcb, true);
 
             StringBuffer strbuf = new StringBuffer();
             for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
@@ -251,16 +253,15 @@ public class HttpHandlerStd {
                 }
             }
 
-            // create URL with parameters and log into nesso to obtain sso cookie
+            // log into nesso with the form parameters to obtain sso cookie
             URL formPage = new URL(location);
-            URL url = new URL(formPage, (String) map.get("url") + "?" + strbuf.toString());
+            URL url = new URL(formPage, (String) map.get("url"));
             if (url == null)
                 throw new HttpHandlerException("Invalid login URL");
             // credentials are only sent back to the scheme and host that served the login form
             if (!url.getProtocol().equalsIgnoreCase(formPage.getProtocol())
                     || !url.getHost().equalsIgnoreCase(formPage.getHost()))
                 throw new HttpHandlerException("Login form action does not match the login page host");
-            // the query carries the credentials, so it is left out of the log
             logger.debug("New url - " + url.getProtocol() + "://" + url.getAuthority() + url.getPath());
             // previous generic connection no longer needed
             connection.disconnect();
@@ -269,6 +270,12 @@ public class HttpHandlerStd {
             // Redirects must stay manual, because a successful login is recognised by its 302 and
             // anything else counts as a failure.
             connection.setInstanceFollowRedirects(false);
+            // The form goes in the body of a POST, which keeps the credentials out of URLs and logs
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = connection.getOutputStream();
+            out.write(strbuf.toString().getBytes("US-ASCII"));
+            out.close();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP)
                 throw new HttpHandlerException("NESSO login failed -- probable bad user credentials");
             location = connection.getHeaderField("location");
