@@ -48,7 +48,7 @@ public class InputStreamWithBoundary extends FilterInputStream {
             int nread = super.read(b);
             super.reset();
             if (nread < amt) {
-                amt = nread;
+                amt = Math.max(nread, 0);
             }
         }
         return amt;
@@ -103,13 +103,21 @@ public class InputStreamWithBoundary extends FilterInputStream {
     public int read(byte[] b, int off, int len)
         throws IOException
     {
+        if (len < boundBytes.length) {
+            // Too short to hold the delimiter: search a buffer that can, and pass on its start
+            super.mark(boundBytes.length);
+            byte[] buf = new byte[boundBytes.length];
+            int nread = read(buf, 0, buf.length);
+            super.reset();
+            return nread <= 0 ? nread : super.read(b, off, Math.min(nread, len));
+        }
         super.mark(len);
         
         int nread = 0;
         do {
             int amt = super.read(b, off+nread, len-nread);
             if (amt <= 0) {
-                return nread;
+                return nread > 0 ? nread : amt;
             }
             nread += amt;
         } while (nread < boundBytes.length);

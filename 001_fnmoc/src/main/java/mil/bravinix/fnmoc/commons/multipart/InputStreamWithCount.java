@@ -36,14 +36,16 @@ public class InputStreamWithCount extends FilterInputStream {
         throws IOException
     {
         if (count <= 0) {
-            return 0;
+            return -1;
         }
         if (len > count) {
             len = count;
         }
 
         int nread = super.read(b, off, len);
-        count -= nread;
+        if (nread > 0) {
+            count -= nread;
+        }
         return nread;
     }
 

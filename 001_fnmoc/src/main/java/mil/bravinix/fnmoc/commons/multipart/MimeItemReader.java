@@ -108,7 +108,11 @@ public class MimeItemReader {
         // Read till \n, \r or -1
         while ((c = in.read()) >= 0 && c != '\n') {
             if (c == '\r') {
-                c = in.read();
+                // A CR alone ends the line too: the byte after it is put back where the stream can
+                in.mark(1);
+                if ((c = in.read()) != '\n' && c >= 0 && in.markSupported()) {
+                    in.reset();
+                }
                 break;
             }
             line.append((char)c);
@@ -117,7 +121,7 @@ public class MimeItemReader {
         if (c == -1 && line.length() == 0) {
             return null;// No more to read 
         }
-        return new String(line.toString().getBytes(), "8859_1");
+        return line.toString();  // each byte is already one ISO-8859-1 character
     }
 
     

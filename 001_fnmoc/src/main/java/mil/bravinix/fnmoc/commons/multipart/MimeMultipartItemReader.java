@@ -105,6 +105,9 @@ public class MimeMultipartItemReader extends MimeItemReader {
             if (line.equals("")) {
                 line = readLine(input);
                 logger.trace("Blank line read, next line was '" + line + "'");
+                if (line == null) {
+                    throw new MimeItemException("Unexpected end of file in multipart MIME message");
+                }
             }
             // Ends on the end final bound marker
             if (line.startsWith(boundEndCompare)) {

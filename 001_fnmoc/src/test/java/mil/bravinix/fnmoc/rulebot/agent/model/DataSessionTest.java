@@ -6,13 +6,18 @@ import static mil.bravinix.fnmoc.rulebot.agent.AgentTestSupport.startStub;
 import static mil.bravinix.fnmoc.rulebot.agent.AgentTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.NumberFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
@@ -29,8 +34,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import mil.bravinix.fnmoc.commons.multipart.InputStreamWithCount;
 import mil.bravinix.fnmoc.commons.multipart.MimeItem;
 import mil.bravinix.fnmoc.commons.multipart.MimeItemEvent;
+import mil.bravinix.fnmoc.commons.multipart.MimeItemException;
+import mil.bravinix.fnmoc.commons.multipart.MimeItemReaderFactory;
+import mil.bravinix.fnmoc.commons.multipart.MimeMultipartItemReader;
 import mil.bravinix.fnmoc.rulebot.agent.AgentTestSupport;
 import mil.bravinix.fnmoc.rulebot.agent.DataSessionInterface;
 
@@ -147,6 +156,17 @@ class DataSessionTest {
         waitFor("the second session", () -> done.size() == 2);
         assertEquals("note2", Files.readString(dest.resolve("by-pattern/note2.txt")));
         assertEquals("GIF89a2", Files.readString(dest.resolve("by-pattern/chart2.gif")));
+    }
+
+    /** A part stream ends with -1 after its count; input cut after a blank line is a MimeItemException. */
+    @Test
+    void partStreamsEndAtTheirCountAndCutInputIsAMimeItemException() {
+        InputStream part = new InputStreamWithCount(new ByteArrayInputStream("hello, world".getBytes()), 5);
+        assertEquals("hello",
+                assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new String(part.readAllBytes())));
+        assertThrows(MimeItemException.class, () -> new MimeMultipartItemReader(new MimeItemReaderFactory())
+                .readMimeItem(Map.of("boundary", "B"),
+                        new ByteArrayInputStream("--B\r\nContent-Length: 2\r\n\r\nhi\r\n".getBytes())));
     }
 
     /** Lines split at CR/LF without empty ones, quotes kept whole, %{name}, %%, %p, %d and %s. */
