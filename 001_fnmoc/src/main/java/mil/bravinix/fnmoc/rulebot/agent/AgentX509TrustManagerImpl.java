@@ -359,13 +359,14 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
             
             if (result == JOptionPane.NO_OPTION)
             {
-                // Every install failure is logged and the alias prompt starts over. This loop ends
-                // only by saving the entry or by an empty alias returning to the trust question.
+                // Every install failure is logged and the alias prompt starts over; a trust store
+                // that cannot be loaded returns to the trust question instead. This loop ends only
+                // by saving the entry or by going back to the trust question.
                 while (true)
                 {
+                    KeyStore trustStore = null;
                     try
                     {
-                        KeyStore trustStore;
                         String aliasTxt;
                         do
                         {
@@ -430,6 +431,9 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
                         logger.error("NoSuchAlgorithmException: " + e.getMessage(), e);
                         e.printStackTrace();
                     }
+                    // the next answer is read before the store is loaded again
+                    if (trustStore == null)
+                        continue prompt;
                 }
             }
         }

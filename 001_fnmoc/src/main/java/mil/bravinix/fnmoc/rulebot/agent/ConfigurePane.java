@@ -525,7 +525,8 @@ public class ConfigurePane extends JTabbedPane {
     }
 
     /**
-     * Modal: setVisible(true) blocks until a button or the window border hides the dialog. Returns
+     * Modal: setVisible(true) blocks until a button or the window border hides the dialog, which is
+     * then disposed. Returns
      * OK_OPTION (0), CANCEL_OPTION (2) or -1, and settings change only on OK_OPTION.
      */
     public static int showConfigureDialog(JFrame parent, AgentSettings settings) throws HeadlessException {
@@ -546,6 +547,7 @@ public class ConfigurePane extends JTabbedPane {
         contentPane.add(configPane.createButtonPane(dlg), BorderLayout.SOUTH);
         centerDialog(dlg);
         dlg.setVisible(true);
+        dlg.dispose();
         int retval = configPane.getValue();
         if (retval == JOptionPane.OK_OPTION) {
             configPane.getFields(settings);

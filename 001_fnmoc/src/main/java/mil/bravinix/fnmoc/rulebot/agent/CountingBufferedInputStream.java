@@ -140,10 +140,12 @@ public class CountingBufferedInputStream extends BufferedInputStream {
    * @see     java.io.BufferedInputStream#pos
    */
   public synchronized void reset() throws IOException {
-    // This must run before super.reset(), which moves pos back to markpos and would make the
-    // difference 0. Example: mark at pos 10, read up to pos 25, and reset subtracts 15.
-    byteCount -= (pos - markpos);
+    // The difference is taken before super.reset(), which moves pos back to markpos and would
+    // make it 0, and subtracted only once the reset has succeeded. Example: mark at pos 10, read
+    // up to pos 25, and reset subtracts 15.
+    int back = pos - markpos;
     super.reset();
+    byteCount -= back;
   }
 
 }

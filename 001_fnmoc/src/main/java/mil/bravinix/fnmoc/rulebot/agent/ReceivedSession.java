@@ -112,9 +112,10 @@ public class ReceivedSession implements Serializable, Cloneable {
 		if (attrStart >= 0) {
 			datatype = str2.substring(0, attrStart);
 			int name_start = attrStart;
-			// The post-increment skips the separating comma before each name. Each value runs only
-			// up to the next double quote.
-			while (name_start++ < str2.length()) {
+			// The pre-increment skips the separating comma before each name, and ends the loop
+			// on the comma that closes a session without properties. Each value runs only up to
+			// the next double quote.
+			while (++name_start < str2.length()) {
 				int equal_position = str2.indexOf("=\"", name_start);
 				String name = str2.substring(name_start, equal_position);
 				int value_start = equal_position + 2;

@@ -86,11 +86,11 @@ public class ReceivedTrackItem implements Serializable, Cloneable {
 		pos2 = str2.indexOf(',', pos1);
 		long elapsed = Long.parseLong(str2.substring(pos1, pos2));
 		Properties properties = new Properties();
-		// Starts on the comma after elapsed; the post-increment in the loop steps past it to the
-		// first property name.
+		// Starts on the comma after elapsed; the pre-increment in the loop steps past it to the
+		// first property name, or to the end when there are no properties.
 		int name_start = pos2;
 
-		while (name_start++ < str2.length()) {
+		while (++name_start < str2.length()) {
 			int equal_position = str2.indexOf("=\"", name_start);
 			String name = str2.substring(name_start, equal_position);
 			int value_start = equal_position + 2;

@@ -179,8 +179,11 @@ public class RulebotAgentPKI {
                     if (url != null) {
                         logger.debug("No initialization file " + pkcsFile.getPath() + " found -- using "
                                 + url);
-                        pkcs11Provider = (AuthProvider) providerClass.getConstructor(new Class[] { String.class })
-                                .newInstance(new Object[] { url.toExternalForm() });
+                        // a class path resource has no file name, so the provider reads it as a stream
+                        InputStream is = url.openStream();
+                        pkcs11Provider = (AuthProvider) providerClass.getConstructor(new Class[] { InputStream.class })
+                                .newInstance(new Object[] { is });
+                        is.close();
                     }
                 }
             } catch (Exception notLoaded) {

@@ -580,13 +580,15 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 				targetFile = new File(targetFile.getPath(), contentFile.getName());
 	
 				// Just check if it is this name that we just wrote
-			if (targetFile.equals(contentFile))
+			if (targetFile.equals(contentFile)) {
 				info(getName() + ": " + targetFile + ": File already saved as "
 						+ targetFile.getPath());
-			else if (targetFile.exists()  &&  !targetFile.delete()) {
+				rc = 1;  // the source is one of the destinations, so it stays
+			} else if (targetFile.exists()  &&  !targetFile.delete()) {
 				// Error - couldn't delete old target file
 				error(getName() + ": Could not delete existing target file: "
 						+ targetFile.getPath());
+				rc = -1;
 			} else {
 					// Create directories if they don't exist
 				File parent = targetFile.getParentFile();
@@ -627,16 +629,19 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 	 */
 	void doExecute(File contentFile, final String[] cmds) {
 		
-		// A single command without arguments gets the content file path appended
+		// A single command without arguments gets the content file path appended, as one
+		// argument whatever spaces it holds
+		String[] pathArgs = null;
 		if (cmds.length == 1) {
 			String textCmd = cmds[0]; 
 			
-			if (textCmd.indexOf(' ') < 0)
+			if (textCmd.indexOf(' ') < 0) {
 				cmds[0] = textCmd + " " + contentFile.getPath(); 
+				pathArgs = new String[] {textCmd, contentFile.getPath()};
+			}
 		}
+		final String[] fileArgs = pathArgs;
 
-		Runtime rt = Runtime.getRuntime();
-		
 		processor.schedule(new Runnable() {
 			public void run() {
 				for (int iCmd = 0; iCmd < cmds.length; ++iCmd) {
@@ -645,7 +650,9 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 					try {
 						if (model.getSettings().isVerbose())
 							info(getName() + ": Executing \"" + cmd + "\"");
-						Process process = rt.exec(cmd);
+						// Output is discarded, so a command that writes much of it does not block
+						Process process = new ProcessBuilder(fileArgs != null ? fileArgs : cmd.split("\\s+"))
+								.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 						if (iCmd + 1 < cmds.length) {
 							try {
 								process.waitFor();
@@ -673,17 +680,13 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 	 */
 	private boolean copy(File srcFile, File destFile) {
 	
-		try {
-			InputStream in = new FileInputStream(srcFile);
-			OutputStream out = new FileOutputStream(destFile);
+		try (InputStream in = new FileInputStream(srcFile);
+				OutputStream out = new FileOutputStream(destFile)) {
 			
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) >= 0)
 				out.write(buf, 0, len);
-			
-			in.close();
-			out.close();
 		} catch (IOException ioe) {
 			logger.debug("IOException copying file: " + ioe);
 			return false;

@@ -158,6 +158,41 @@ class DataSessionTest {
         assertEquals("GIF89a2", Files.readString(dest.resolve("by-pattern/chart2.gif")));
     }
 
+    /**
+     * A command that writes much output, a file name with a space handed to a one-word command, and
+     * a save to the file's own path beside a copy, which keeps the file there.
+     */
+    @Test
+    void actionsKeepFilesAndRunWithLongOutputAndSpacedNames() throws Exception {
+        Path drop = tmp.resolve("drop");
+        Path out = Files.createDirectories(tmp.resolve("out"));
+        Path script = tmp.resolve("copyarg");
+        Files.writeString(script, "#!/bin/sh\ncp \"$1\" " + out + "/\n");
+        assertTrue(script.toFile().setExecutable(true));
+        put(drop.resolve("alpha/subscription.xml"), ("<subscription>\n"
+                + "<action mimetype=\"text/plain\" type=\"execute\">" + script + "</action>\n"
+                // timeout ends a command blocked on its output, so that a failing run ends too
+                + "<action mimetype=\"application/x-grib\" type=\"execute\">timeout 30 seq 1 300000\n"
+                + "touch " + out + "/done</action>\n"
+                + "<action mimetype=\"image/gif\" type=\"save\">%p\ncopies/%s</action>\n"
+                + "</subscription>\n").getBytes());
+        put(drop.resolve("alpha/model run.txt"), "wind".getBytes());
+        put(drop.resolve("alpha/m.grb"), "grib".getBytes());
+        put(drop.resolve("alpha/chart.gif"), "GIF89a".getBytes());
+        Properties extra = new Properties();
+        extra.setProperty("subFolder", "");
+        startAgent(drop, extra);
+        waitFor("the session", () -> done.size() == 1);
+
+        assertTrue(Files.exists(out.resolve("done")));
+        waitFor("the copy", () -> sameBytes(out.resolve("model run.txt"), "wind".getBytes()));
+        assertEquals("GIF89a", Files.readString(tmp.resolve("dest/copies/chart.gif")));
+        Matcher kept = Pattern.compile("File already saved as (.*)")
+                .matcher(messages(done.iterator().next().getMessageModel()));
+        assertTrue(kept.find());
+        assertEquals("GIF89a", Files.readString(Path.of(kept.group(1))));
+    }
+
     /** A part stream ends with -1 after its count; input cut after a blank line is a MimeItemException. */
     @Test
     void partStreamsEndAtTheirCountAndCutInputIsAMimeItemException() {

@@ -39,6 +39,8 @@ import mil.bravinix.fnmoc.rulebot.agent.AgentSettings;
 import mil.bravinix.fnmoc.rulebot.agent.AgentTestSupport;
 import mil.bravinix.fnmoc.rulebot.agent.DataSessionInterface;
 import mil.bravinix.fnmoc.rulebot.agent.ReceiptCache;
+import mil.bravinix.fnmoc.rulebot.agent.ReceivedSession;
+import mil.bravinix.fnmoc.rulebot.agent.ReceivedTrackItem;
 
 /**
  * Covers receipt confirmations ([receipts], and the serverGMT mend of [download]): what the log
@@ -293,6 +295,15 @@ class ReceiptTest {
         assertEquals(List.of("s1:t1", "s2:t2", "s2:t3"), products(posted.get(), "trackid"));
         assertFalse(posted.get().contains("orphan"), posted.get());
         assertFalse(file.exists());
+    }
+
+    /** Cache records without properties read back as they were written. */
+    @Test
+    void recordsWithoutPropertiesReadBack() {
+        ReceivedSession session = new ReceivedSession(new Properties(), "grib");
+        assertEquals(session, ReceivedSession.parse(session.toString()));
+        ReceivedTrackItem item = new ReceivedTrackItem(new Properties(), "received", 1000, 3, 7);
+        assertEquals(item, ReceivedTrackItem.parse(item.toString()));
     }
 
     private static Properties props(String key, String value) {
