@@ -103,13 +103,14 @@ public class InputStreamWithBoundary extends FilterInputStream {
     public int read(byte[] b, int off, int len)
         throws IOException
     {
-        if (len < boundBytes.length) {
-            // Too short to hold the delimiter: search a buffer that can, and pass on its start
-            super.mark(boundBytes.length);
-            byte[] buf = new byte[boundBytes.length];
-            int nread = read(buf, 0, buf.length);
-            super.reset();
-            return nread <= 0 ? nread : super.read(b, off, Math.min(nread, len));
+        if (len > 0 && len < boundBytes.length) {
+            // Too short to hold the delimiter: read() looks ahead for it, one byte at a time
+            int c = read();
+            if (c < 0) {
+                return -1;
+            }
+            b[off] = (byte) c;
+            return 1;
         }
         super.mark(len);
         
