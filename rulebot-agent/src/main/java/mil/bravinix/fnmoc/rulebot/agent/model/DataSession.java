@@ -108,8 +108,8 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 	/** Server configuration settings used for this session. */
 	private ServerConfiguration server;
 	
-	/** State of this agent; == -1 while setting up */
-	private int state = -1;
+	/** State of this agent; INITIAL while setting up */
+	private int state = INITIAL;
 	
 	/** Id of subscription for this session */
 	private String subscriptionId;
@@ -153,15 +153,15 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 	 * Acquires data
 	 */
 	public void run() {
-		setState(-1);
+		setState(INITIAL);
 		if (!issueRequest()) {
-			setState(0);
+			setState(FAIL);
 			return;
 		}
 		
 		try {
 			receiptCache = new ReceiptCache(model.getSettings().getDestFolder());
-		} catch (IOException ase) {
+		} catch (IOException ioe) {
 			receiptCache = null;  // Can't write a receipt log, ignore it
 		}
 
@@ -202,11 +202,11 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 				inputStream.close();
 			} catch (Throwable ignore) {
 			}
-			int rc = 0;  // Flag value; 1 = files downloaded, 0 = no data
+			int rc = FAIL;  // Flag value; SUCCESS = files downloaded, FAIL = no data
 			
 			handler.releaseConnection();
 			if (fileCount > 0) {
-				rc = 1;
+				rc = SUCCESS;
 				double rate = numBytes / totalSeconds / 1000.0;
 				NumberFormat format = NumberFormat.getNumberInstance();
 				format.setMaximumFractionDigits(3);
@@ -224,8 +224,8 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 						info("Posted receipt confirmations to server ("
 								+ format.format(logSecs) + " secs)");
 					}
-				} catch (IOException ase) {
-					warn("IOException posting receipt log: " + ase.getMessage(), ase);
+				} catch (IOException ioe) {
+					warn("IOException posting receipt log: " + ioe.getMessage(), ioe);
 				} catch (HttpHandlerException he) {
 					warn("HttpHandlerException posting receipt log: " + he.getMessage(), he);
 				}
@@ -272,7 +272,7 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 				headerMap = MimeItemReader.getMimeHeaders(handler.getResponseHeaders());
 				inputStream = new CountingBufferedInputStream(
 													handler.getResponseBodyAsStream(), 5000);
-				setState(-2);
+				setState(REQUESTED);
 				return true;
 			}
 			else if (rc == HttpURLConnection.HTTP_NOT_MODIFIED)
@@ -318,11 +318,11 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 			activeSub.push(event.item.getContents());  // and now we have the active sub
 	
 		} else if (event.item.getContents() instanceof String) {
-			setState(-3);  // Now we are running
+			setState(RUNNING);  // Now we are running
 	
 			// Dump headers if debug level logging
 			for (Map.Entry<String, String> mapEntry : event.item.getHeaders().entrySet())
-				logger.debug((String)mapEntry.getKey() + "=" + (String)mapEntry.getValue());
+				logger.debug(mapEntry.getKey() + "=" + mapEntry.getValue());
 			
 			// Data in file
 			++fileCount;  // keep count of number of files downloaded
@@ -344,11 +344,11 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 				}
 			
 				logger.debug(getName() + ": Read: "
-						+ (String)event.item.getHeaders().get("content-type")
+						+ event.item.getHeaders().get("content-type")
 						+ " into " + event.item.getContents());
-				if ((String)event.item.getHeaders().get("content-description") != null)
+				if (event.item.getHeaders().get("content-description") != null)
 					logger.debug(getName() + ":  '" +
-							(String)event.item.getHeaders().get("content-description") + "'");
+							event.item.getHeaders().get("content-description") + "'");
 			}
 			
 			Map<String,String> headers = event.item.getHeaders();
@@ -356,13 +356,13 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 			// Write the tracking info to the receipt confirmation log, if applicable.
 			trackItem(event, headers);
 			
-			String contentType = (String)headers.get("content-type");
+			String contentType = headers.get("content-type");
 			if (model.getSettings().isVerbose()) {
 				info(getName() + ": Process item "
-						+ (String)event.item.getContents() + "(" + contentType + ")");
+						+ event.item.getContents() + "(" + contentType + ")");
 			} else
 				logger.debug(getName() + ": Process item "
-						+ (String)event.item.getContents() + "(" + contentType + ")");
+						+ event.item.getContents() + "(" + contentType + ")");
 
 			File contentFile = new File((String)event.item.getContents());
 
@@ -421,7 +421,7 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 			// we will copy all headers except for some we want to ignore
 			Properties props = new Properties();
 			for (Map.Entry<String,String>entry : headers.entrySet()) {
-				String key = (String)entry.getKey();
+				String key = entry.getKey();
 				if (key.equalsIgnoreCase("content-type")
 					|| key.equalsIgnoreCase("content-length")
 					|| key.equalsIgnoreCase("last-modified")
@@ -430,15 +430,15 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 					continue;
 				logger.debug("cacheTrackItem: key=\"" + key + "\", value=\""
 						+ entry.getValue() + "\"");
-				props.setProperty(key, (String)entry.getValue());
+				props.setProperty(key, entry.getValue());
 			}
 			
 			try {
 				receiptCache.cacheTrackItem(props, "received", event.item.getCount(),
 											System.currentTimeMillis() + serverTimeOffset,
 											event.item.getTime());
-			} catch (IOException ase) {
-				warn("IOException writing track item record: " + ase.getMessage(), ase);
+			} catch (IOException ioe) {
+				warn("IOException writing track item record: " + ioe.getMessage(), ioe);
 			}
 		}
 	}
@@ -496,7 +496,7 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 						// Don't have }; just treat  this string as normal text
 						sb.append(nextToken + "{" + fieldToken + nextNextToken);
 					} else {
-						String newToken = (String)headers.get(fieldToken.toLowerCase());
+						String newToken = headers.get(fieldToken.toLowerCase());
 						if (newToken == null) {
 							if (fieldToken.equalsIgnoreCase(AOI_NAME))
 								newToken = aoiName;
@@ -727,19 +727,19 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 		logger.debug(getName() + ": Decending to level " + activeSub.size());
 
 		Map<String,String> headers = event.item.getHeaders();
-		String str = (String)headers.get(CUSTOMER_ID);
+		String str = headers.get(CUSTOMER_ID);
 		if (str != null)
 			customerId = str;
-		str = (String)headers.get(SUBSCRIPTION_ID);
+		str = headers.get(SUBSCRIPTION_ID);
 		if (str != null)
 			subscriptionId = str;
-		str = (String)headers.get(AOI_NAME);
+		str = headers.get(AOI_NAME);
 		if (str != null)
 			aoiName = str;
-		str = (String)headers.get(SUBSCRIPTION_NAME);
+		str = headers.get(SUBSCRIPTION_NAME);
 		if (str != null)
 			subscriptionName = str;
-		str = (String)headers.get(LOGIN_NAME);
+		str = headers.get(LOGIN_NAME);
 		if (str != null)
 			loginName = str;
 		
@@ -754,12 +754,12 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 					sesHead.setProperty(SUBSCRIPTION_ID, subscriptionId);
 					receiptCache.cacheSession(server.getDataType(), sesHead);
 				}
-			} catch (IOException ase) {
-				warn("IOException writing session record", ase);
+			} catch (IOException ioe) {
+				warn("IOException writing session record", ioe);
 			}
 		}
 		
-		String serverGMT = (String)headers.get("servergmt");
+		String serverGMT = headers.get("servergmt");
 		if (serverGMT != null) {
 			serverTimeOffset = Long.parseLong(serverGMT) - System.currentTimeMillis();
 			logger.debug("serverGMT = " + serverGMT + ", serverTimeOffset = " + serverTimeOffset);
@@ -786,14 +786,14 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 			// Write the tracking info to the receipt confirmation log, if applicable.
 			trackItem(event, headers);
 			
-			String str = (String)headers.get(CUSTOMER_ID);
+			String str = headers.get(CUSTOMER_ID);
 			if (str != null)
 			try {
 				logger.debug("calling endOfSession, str=" + str);
 				if (receiptCache != null)
 					receiptCache.endOfSession();
-			} catch (IOException ase) {
-				warn("IOException writing endOfSession record", ase);
+			} catch (IOException ioe) {
+				warn("IOException writing endOfSession record", ioe);
 			}
 		}
 
@@ -840,7 +840,7 @@ public class DataSession implements Runnable, MimeItemListener, DataSessionInter
 			logger.trace("State set to " + state);
 			this.state = state;
 			model.sessionStateChanged(this);  // Notify model of state change; will update GUI
-			if (state == -3)
+			if (state == RUNNING)
 				info(getName() + ": Session running");
 		}
 	}
