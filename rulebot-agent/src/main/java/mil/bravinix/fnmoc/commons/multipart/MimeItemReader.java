@@ -132,7 +132,7 @@ public class MimeItemReader {
      * @param outputMap Map of MIME headers to decode; parameters are added to it
      */
     protected static void decodeContentTypeParameterList(Map<String,String> outputMap) {
-        String value = (String) outputMap.get("content-type");
+        String value = outputMap.get("content-type");
 
         if (value == null) {
             return;

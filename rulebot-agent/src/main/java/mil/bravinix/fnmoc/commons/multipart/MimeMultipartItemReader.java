@@ -42,7 +42,7 @@ public class MimeMultipartItemReader extends MimeItemReader {
         MimeItem item = null;
         
         // Get the content type of the entry
-        String contentType = (String)headers.get("content-type");
+        String contentType = headers.get("content-type");
         if (!isTerminated()) {
             if (contentType != null && contentType.toLowerCase().startsWith("multipart/")) {
                 item = readMimeItem(headers, reader);
@@ -84,7 +84,7 @@ public class MimeMultipartItemReader extends MimeItemReader {
     {
         long baseTime = System.currentTimeMillis();
         // Bound which separates parts
-        String bound = (String)headersMap.get("boundary");
+        String bound = headersMap.get("boundary");
         logger.trace("Start of multipart message, boundary='" + bound + "'");
         if (bound == null) {
             throw new MimeItemException("Missing 'boundary' definition in Content-Type");
