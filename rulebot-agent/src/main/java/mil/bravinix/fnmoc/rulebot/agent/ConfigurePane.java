@@ -316,8 +316,7 @@ public class ConfigurePane extends JTabbedPane {
         }
         int option = fileChooser.showDialog(this, "Select");
         if (option == JFileChooser.APPROVE_OPTION) {
-            File value = fileChooser.getSelectedFile();
-            certFileField.setValue(value);
+            certFileField.setValue(fileChooser.getSelectedFile());
         }
     }
 
@@ -336,8 +335,7 @@ public class ConfigurePane extends JTabbedPane {
         }
         int option = fileChooser.showDialog(this, "Select");
         if (option == JFileChooser.APPROVE_OPTION) {
-            File value = fileChooser.getSelectedFile();
-            dllField.setValue(value);
+            dllField.setValue(fileChooser.getSelectedFile());
         }
     }
 
@@ -355,8 +353,7 @@ public class ConfigurePane extends JTabbedPane {
         }
         int option = fileChooser.showDialog(this, "Select");
         if (option == JFileChooser.APPROVE_OPTION) {
-            File value = fileChooser.getSelectedFile();
-            destFolderField.setValue(value);
+            destFolderField.setValue(fileChooser.getSelectedFile());
         }
     }
 

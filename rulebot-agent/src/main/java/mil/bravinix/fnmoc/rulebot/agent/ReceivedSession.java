@@ -42,7 +42,7 @@ public class ReceivedSession implements Serializable, Cloneable {
 		}
 		// Format is ReceivedSession[datatype,key="value",...], which parse() reads back. Items are
 		// not included, so a parsed session always starts with an empty list.
-		return new String("ReceivedSession["  + datatype + "," + buf.toString() + "]");
+		return "ReceivedSession["  + datatype + "," + buf.toString() + "]";
 	}
 	
 	public boolean equals(Object o) {
@@ -125,9 +125,7 @@ public class ReceivedSession implements Serializable, Cloneable {
 				name_start = quote_position + 1;
 			}
 		}
-		ReceivedSession session = new ReceivedSession(properties, datatype);
-		
-		return session;
+		return new ReceivedSession(properties, datatype);
 	}
 	/**
 	 * @return Returns the datatype.

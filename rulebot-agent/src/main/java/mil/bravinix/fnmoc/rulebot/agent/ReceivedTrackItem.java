@@ -99,9 +99,7 @@ public class ReceivedTrackItem implements Serializable, Cloneable {
 			properties.setProperty(name,  value);
 			name_start = value_end + 1;
 		}
-		ReceivedTrackItem item = new ReceivedTrackItem(properties, message, time, bytes, elapsed);
-		
-		return item;
+		return new ReceivedTrackItem(properties, message, time, bytes, elapsed);
 	}
 	
 	public boolean equals(Object o) {

@@ -534,13 +534,10 @@ public class RulebotAgentPKI {
                 String compareLine = line.trim().toLowerCase();
                 if (compareLine.startsWith("name")) {
                     eqPosition = line.indexOf('=');
-                    String name = line.substring(eqPosition + 1).trim();
-                    result.name = name;
+                    result.name = line.substring(eqPosition + 1).trim();
                 } else if (compareLine.startsWith("library")) {
                     eqPosition = line.indexOf('=');
-                    String libraryString = line.substring(eqPosition + 1).trim();
-                    File library = new File(libraryString);
-                    result.library = library;
+                    result.library = new File(line.substring(eqPosition + 1).trim());
                 } else {
                     if (otherConfig.length() > 0) {
                         otherConfig.append('\n');
@@ -597,13 +594,10 @@ public class RulebotAgentPKI {
                 String compareLine = line.trim().toLowerCase();
                 if (compareLine.startsWith("name")) {
                     eqPosition = line.indexOf('=');
-                    String name = line.substring(eqPosition + 1).trim();
-                    cacName = name;
+                    cacName = line.substring(eqPosition + 1).trim();
                 } else if (compareLine.startsWith("library")) {
                     eqPosition = line.indexOf('=');
-                    String libraryString = line.substring(eqPosition + 1).trim();
-                    File library = new File(libraryString);
-                    cacLibrary = library;
+                    cacLibrary = new File(line.substring(eqPosition + 1).trim());
                 } else {
                     if (otherConfig.length() > 0) {
                         otherConfig.append('\n');
