@@ -47,7 +47,7 @@ public class RulebotAgent {
 		// The default "suspend" starts the listener and controller without calling
 		// controller.start(). "run", in any case, starts it at once.
 		String cmd = "suspend";
-		String cfg_filename = "agent.properties";
+		String cfg_filename = AgentModelInterface.DEFAULT_PROPERTIES_FILE_NAME;
 		boolean visible = true;
 
 		// Parse the command line options and an optional command.
@@ -132,7 +132,7 @@ public class RulebotAgent {
 	}
 
 	private static void version() {
-		System.out.println("RulebotAgent: Version 2.09   Date 06/10/2008 14:00");
+		System.out.println("RulebotAgent: " + AboutAgent.productVersion);
 		System.exit(0);
 	}
 

@@ -158,7 +158,7 @@ public class RulebotAgentPKI {
 
             // try and get the pkcs11.properties file from the code base
             FileContents contents = persistence.get(new URL(basic.getCodeBase().toString()
-                    + "pkcs11.properties"));
+                    + PKCS_CONFIG_FILENAME));
             InputStream is = contents.getInputStream();
             pkcs11Provider = (AuthProvider) providerClass.getConstructor(new Class[] { InputStream.class })
                     .newInstance(new Object[] { is });
