@@ -30,11 +30,11 @@ public class AboutAgent extends JDialog {
      * Class constructor.
      *
      * @param frame The parent frame.
-     * @param string The title.
+     * @param title The title.
      * @throws HeadlessException If no display is available.
      */
-    public AboutAgent(Frame frame, String string) throws HeadlessException {
-        super(frame, string);
+    public AboutAgent(Frame frame, String title) throws HeadlessException {
+        super(frame, title);
         init();
     }
 
@@ -42,12 +42,12 @@ public class AboutAgent extends JDialog {
      * Class constructor.
      *
      * @param frame The parent frame.
-     * @param string The title.
-     * @param b Whether the dialog is modal.
+     * @param title The title.
+     * @param modal Whether the dialog is modal.
      * @throws HeadlessException If no display is available.
      */
-    public AboutAgent(Frame frame, String string, boolean b) throws HeadlessException {
-        super(frame, string, b);
+    public AboutAgent(Frame frame, String title, boolean modal) throws HeadlessException {
+        super(frame, title, modal);
         init();
     }
 
@@ -69,31 +69,31 @@ public class AboutAgent extends JDialog {
 
         setResizable(false);
 
-        JPanel panel1 = new JPanel(new BorderLayout());
-        JPanel panel2 = new JPanel(new BorderLayout());
-        panel2.setOpaque(false);
-        JPanel panel3 = new JPanel(new BorderLayout());
-        panel3.setOpaque(false);
-        JPanel panel4 = new JPanel();
-        panel4.setBorder(new EmptyBorder(10, 10, 10, 10));
-        panel4.setOpaque(false);
+        JPanel contentPanel = new JPanel(new BorderLayout());
+        JPanel topPanel = new JPanel(new BorderLayout());
+        topPanel.setOpaque(false);
+        JPanel bottomPanel = new JPanel(new BorderLayout());
+        bottomPanel.setOpaque(false);
+        JPanel logoPanel = new JPanel();
+        logoPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
+        logoPanel.setOpaque(false);
 
         /* Text Label */
-        JLabel l1 = new JLabel(productVersion);
-        JLabel l2 = new JLabel(javaMachineVersion);
-        JLabel l3 = new JLabel(copyright);
-        JLabel l4 = new JLabel(developedBy);
+        JLabel versionLabel = new JLabel(productVersion);
+        JLabel javaLabel = new JLabel(javaMachineVersion);
+        JLabel copyrightLabel = new JLabel(copyright);
+        JLabel developedByLabel = new JLabel(developedBy);
 
-        GridLayout gridLayout1 = new GridLayout();
-        gridLayout1.setRows(4);
-        gridLayout1.setColumns(1);
-        JPanel panel5 = new JPanel(gridLayout1);
+        GridLayout textLayout = new GridLayout();
+        textLayout.setRows(4);
+        textLayout.setColumns(1);
+        JPanel textPanel = new JPanel(textLayout);
         // The 60-pixel left inset keeps the text lines clear of the logo.
-        panel5.setBorder(new EmptyBorder(10, 60, 10, 10));
-        panel5.setOpaque(false);
+        textPanel.setBorder(new EmptyBorder(10, 60, 10, 10));
+        textPanel.setOpaque(false);
 
         /* Button */
-        AbstractAction abstractAction1 = new AbstractAction("Ok") {
+        AbstractAction okAction = new AbstractAction("Ok") {
             public void actionPerformed(ActionEvent e) {
                 // Ok only hides the dialog and does not dispose it, so the same instance can be
                 // shown again.
@@ -101,47 +101,47 @@ public class AboutAgent extends JDialog {
             }
         };
 
-        FlowLayout flowLayout1 = new FlowLayout();
-        flowLayout1.setAlignment(FlowLayout.RIGHT);
-        JPanel panel6 = new JPanel(flowLayout1);
-        panel6.setOpaque(false);
+        FlowLayout buttonLayout = new FlowLayout();
+        buttonLayout.setAlignment(FlowLayout.RIGHT);
+        JPanel buttonPanel = new JPanel(buttonLayout);
+        buttonPanel.setOpaque(false);
 
         /* Separator */
-        JPanel jp = new JPanel(new BorderLayout());
-        jp.setOpaque(false);
-        jp.add(new JSeparator(), BorderLayout.CENTER);
+        JPanel separatorPanel = new JPanel(new BorderLayout());
+        separatorPanel.setOpaque(false);
+        separatorPanel.add(new JSeparator(), BorderLayout.CENTER);
         // Blank labels on both sides stop the separator from running to the dialog edges.
-        jp.add(new JLabel("  "), BorderLayout.EAST);
-        jp.add(new JLabel("  "), BorderLayout.WEST);
+        separatorPanel.add(new JLabel("  "), BorderLayout.EAST);
+        separatorPanel.add(new JLabel("  "), BorderLayout.WEST);
 
         /* Logo Image */
-        ImageIcon ii = new ImageIcon(getClass().getResource("images/logo.gif"));
-        JLabel image = new JLabel(ii);
+        ImageIcon logo = new ImageIcon(getClass().getResource("images/logo.gif"));
+        JLabel image = new JLabel(logo);
 
         /* Add components */
-        panel4.add(image, null);
-        panel5.add(l1, null);
-        panel5.add(l2, null);
-        panel5.add(l3, null);
-        panel5.add(l4, null);
+        logoPanel.add(image, null);
+        textPanel.add(versionLabel, null);
+        textPanel.add(javaLabel, null);
+        textPanel.add(copyrightLabel, null);
+        textPanel.add(developedByLabel, null);
 
-        panel2.add(panel4, BorderLayout.WEST);
-        panel2.add(panel5, BorderLayout.CENTER);
+        topPanel.add(logoPanel, BorderLayout.WEST);
+        topPanel.add(textPanel, BorderLayout.CENTER);
 
-        panel6.add(new JButton(abstractAction1));
-        panel3.add(panel6, BorderLayout.CENTER);
-        panel3.add(jp, BorderLayout.NORTH);
+        buttonPanel.add(new JButton(okAction));
+        bottomPanel.add(buttonPanel, BorderLayout.CENTER);
+        bottomPanel.add(separatorPanel, BorderLayout.NORTH);
 
-        panel1.add(panel3, BorderLayout.SOUTH);
-        panel1.add(panel2, BorderLayout.NORTH);
-        getContentPane().add(panel1, null);
+        contentPanel.add(bottomPanel, BorderLayout.SOUTH);
+        contentPanel.add(topPanel, BorderLayout.NORTH);
+        getContentPane().add(contentPanel, null);
     }
 
     public static void main(String[] args) {
         // Modal, so setVisible below blocks until Ok hides the dialog.
-        JDialog dbox = new AboutAgent(null, "About Rulebot Agent", true);
-        dbox.pack();
-        dbox.setVisible(true);
+        JDialog dialog = new AboutAgent(null, "About Rulebot Agent", true);
+        dialog.pack();
+        dialog.setVisible(true);
         System.exit(0);
     }
 }
