@@ -41,12 +41,12 @@ public class MimeItemReader {
      * Convert Map<String,List<String>> of HTTP request message headers
      * into a Map<String,String> of MIME headers.
      *
-     * @param tmp Map<String,List<String>> of MIME headers
+     * @param httpHeaders Map<String,List<String>> of MIME headers
      * @return Map<String,String> Map of MIME headers
      */
-    public static Map<String,String> getMimeHeaders(Map<String,List<String>> tmp) {
+    public static Map<String,String> getMimeHeaders(Map<String,List<String>> httpHeaders) {
         Map<String,String> outputMap = new HashMap<String,String>();
-        Set<Map.Entry<String,List<String>>> set = tmp.entrySet();
+        Set<Map.Entry<String,List<String>>> set = httpHeaders.entrySet();
         for (Map.Entry<String,List<String>> entry : set) {
             String name = entry.getKey();
             List<String> values = entry.getValue();

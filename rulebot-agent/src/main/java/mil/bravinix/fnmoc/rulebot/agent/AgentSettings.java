@@ -460,13 +460,13 @@ public class AgentSettings {
 	}
 
 	public void setPassword(String password) {
-		String newPart = encrypt(password);
+		String encrypted = encrypt(password);
 		// Mark the download settings as changed
-		if(this.password != newPart && (this.password == null || !this.password.equals(newPart))) {
+		if(this.password != encrypted && (this.password == null || !this.password.equals(encrypted))) {
 			downloadSettingsChanged = true;
 		}
 		
-		this.password = newPart;
+		this.password = encrypted;
 	}
 
 	public void setPort(int port) {
@@ -569,14 +569,14 @@ public class AgentSettings {
 	}
 
 	public void setSoftCertPassword(String softCertPassword) {
-		String newPart = encrypt(softCertPassword);
+		String encrypted = encrypt(softCertPassword);
 
 		// Mark the download settings as changed
-		if(this.softCertPassword != newPart && (this.softCertPassword == null || !this.softCertPassword.equals(newPart))) {
+		if(this.softCertPassword != encrypted && (this.softCertPassword == null || !this.softCertPassword.equals(encrypted))) {
 			downloadSettingsChanged = true;
 		}
 		
-		this.softCertPassword = newPart;
+		this.softCertPassword = encrypted;
 	}
 	
 	/**
@@ -641,13 +641,13 @@ public class AgentSettings {
 	}
 
 	public void setProxyPassword(String password) {
-		String newPart = encrypt(password);
+		String encrypted = encrypt(password);
 		// Mark the download settings as changed
-		if(this.proxyPassword != newPart && (this.proxyPassword == null || !this.proxyPassword.equals(newPart))) {
+		if(this.proxyPassword != encrypted && (this.proxyPassword == null || !this.proxyPassword.equals(encrypted))) {
 			downloadSettingsChanged = true;
 		}
 		
-		this.proxyPassword = newPart;
+		this.proxyPassword = encrypted;
 	}
 
 	/**

@@ -252,10 +252,10 @@ public class ConfigurePane extends JTabbedPane {
         cacPane.add(fieldCACPane, BorderLayout.CENTER);
         fieldCACPane.add(enabledField);
         fieldCACPane.add(nameField);
-        JPanel dllFooPane = new JPanel(new BorderLayout());
-        dllFooPane.add(dllField, BorderLayout.CENTER);
-        dllFooPane.add(new JButton(browseDllAction), BorderLayout.EAST);
-        fieldCACPane.add(dllFooPane);
+        JPanel dllPane = new JPanel(new BorderLayout());
+        dllPane.add(dllField, BorderLayout.CENTER);
+        dllPane.add(new JButton(browseDllAction), BorderLayout.EAST);
+        fieldCACPane.add(dllPane);
 
         cacOtherPane.add(otherLabel, BorderLayout.NORTH);
         cacOtherPane.add(new JScrollPane(otherField), BorderLayout.CENTER);
@@ -291,10 +291,10 @@ public class ConfigurePane extends JTabbedPane {
         labelPane.add(certFileLabel);
         labelPane.add(certPasswordLabel);
 
-        JPanel certFooPane = new JPanel(new BorderLayout());
-        certFooPane.add(certFileField, BorderLayout.CENTER);
-        certFooPane.add(new JButton(browseCertAction), BorderLayout.EAST);
-        fieldPane.add(certFooPane);
+        JPanel certPane = new JPanel(new BorderLayout());
+        certPane.add(certFileField, BorderLayout.CENTER);
+        certPane.add(new JButton(browseCertAction), BorderLayout.EAST);
+        fieldPane.add(certPane);
         fieldPane.add(certPasswordField);
 
         this.addTab("Certificates", null, configPane, null);
@@ -422,11 +422,11 @@ public class ConfigurePane extends JTabbedPane {
         JPanel buttonPane = new JPanel();
         buttonPane.setLayout(new BorderLayout());
         // GridLayout(1, 0) gives both buttons the same width, and the EAST slot right-aligns them.
-        JPanel nullRightRows = new JPanel();
-        nullRightRows.setLayout(new GridLayout(1, 0, 6, 6));
-        buttonPane.add(nullRightRows, BorderLayout.EAST);
-        nullRightRows.add(okButton);
-        nullRightRows.add(cancelButton);
+        JPanel buttonRow = new JPanel();
+        buttonRow.setLayout(new GridLayout(1, 0, 6, 6));
+        buttonPane.add(buttonRow, BorderLayout.EAST);
+        buttonRow.add(okButton);
+        buttonRow.add(cancelButton);
         return buttonPane;
     }
 

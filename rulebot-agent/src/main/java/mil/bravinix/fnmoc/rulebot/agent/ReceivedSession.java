@@ -103,24 +103,24 @@ public class ReceivedSession implements Serializable, Cloneable {
 		// Strips the prefix and the closing bracket, so "ReceivedSession[grib,a=\"1\"]" gives
 		// datatype "grib" and property a=1. Without a comma, the whole remainder is the datatype
 		// and there are no properties.
-		String str2 = str.substring("ReceivedSession[".length(), str.length() - 1);
-		String datatype = str2;
+		String content = str.substring("ReceivedSession[".length(), str.length() - 1);
+		String datatype = content;
 		Properties properties = new Properties();
 		
-		int attrStart = str2.indexOf(',');
+		int attrStart = content.indexOf(',');
 		
 		if (attrStart >= 0) {
-			datatype = str2.substring(0, attrStart);
+			datatype = content.substring(0, attrStart);
 			int name_start = attrStart;
 			// The pre-increment skips the separating comma before each name, and ends the loop
 			// on the comma that closes a session without properties. Each value runs only up to
 			// the next double quote.
-			while (++name_start < str2.length()) {
-				int equal_position = str2.indexOf("=\"", name_start);
-				String name = str2.substring(name_start, equal_position);
+			while (++name_start < content.length()) {
+				int equal_position = content.indexOf("=\"", name_start);
+				String name = content.substring(name_start, equal_position);
 				int value_start = equal_position + 2;
-				int quote_position = str2.indexOf("\"", value_start);
-				String value = str2.substring(value_start, quote_position);
+				int quote_position = content.indexOf("\"", value_start);
+				String value = content.substring(value_start, quote_position);
 				properties.setProperty(name,  value);
 				name_start = quote_position + 1;
 			}

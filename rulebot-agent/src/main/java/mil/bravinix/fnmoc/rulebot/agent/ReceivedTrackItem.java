@@ -71,31 +71,31 @@ public class ReceivedTrackItem implements Serializable, Cloneable {
 	}
 	
 	public static ReceivedTrackItem parse(String str) {
-		String str2 = str.substring("ReceivedTrackItem[".length(), str.length() - 1);
+		String content = str.substring("ReceivedTrackItem[".length(), str.length() - 1);
 		// The search starts at 1 to pass the opening quote, so the message ends at the first quote
 		// followed by a comma.
-		int quote_position = str2.indexOf("\",", 1);
-		String message = str2.substring(1, quote_position);
+		int quote_position = content.indexOf("\",", 1);
+		String message = content.substring(1, quote_position);
 		int pos1 = quote_position + 2;
-		int pos2 = str2.indexOf(',', pos1);
-		long bytes = Long.parseLong(str2.substring(pos1, pos2));
+		int pos2 = content.indexOf(',', pos1);
+		long bytes = Long.parseLong(content.substring(pos1, pos2));
 		pos1 = pos2 + 1;
-		pos2 = str2.indexOf(',', pos1);
-		long time = Long.parseLong(str2.substring(pos1, pos2));
+		pos2 = content.indexOf(',', pos1);
+		long time = Long.parseLong(content.substring(pos1, pos2));
 		pos1 = pos2 + 1;
-		pos2 = str2.indexOf(',', pos1);
-		long elapsed = Long.parseLong(str2.substring(pos1, pos2));
+		pos2 = content.indexOf(',', pos1);
+		long elapsed = Long.parseLong(content.substring(pos1, pos2));
 		Properties properties = new Properties();
 		// Starts on the comma after elapsed; the pre-increment in the loop steps past it to the
 		// first property name, or to the end when there are no properties.
 		int name_start = pos2;
 
-		while (++name_start < str2.length()) {
-			int equal_position = str2.indexOf("=\"", name_start);
-			String name = str2.substring(name_start, equal_position);
+		while (++name_start < content.length()) {
+			int equal_position = content.indexOf("=\"", name_start);
+			String name = content.substring(name_start, equal_position);
 			int value_start = equal_position + 2;
-			int value_end = str2.indexOf("\"", value_start);
-			String value = str2.substring(value_start, value_end);
+			int value_end = content.indexOf("\"", value_start);
+			String value = content.substring(value_start, value_end);
 			properties.setProperty(name,  value);
 			name_start = value_end + 1;
 		}
