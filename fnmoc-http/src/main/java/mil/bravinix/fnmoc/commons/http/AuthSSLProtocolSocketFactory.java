@@ -34,7 +34,7 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
         super();
         // Without a builder argument, every context is a plain TLS context with the default key
         // and trust managers.
-        this.sslContextBuilder = new MySSLContextBuilder();
+        this.sslContextBuilder = new DefaultSSLContextBuilder();
     }
 
     /**
@@ -181,7 +181,7 @@ public class AuthSSLProtocolSocketFactory implements SecureProtocolSocketFactory
         return getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);
     }
 
-    private class MySSLContextBuilder implements SSLContextBuilder {
+    private class DefaultSSLContextBuilder implements SSLContextBuilder {
 
         public SSLContext createSSLContext() {
             try {

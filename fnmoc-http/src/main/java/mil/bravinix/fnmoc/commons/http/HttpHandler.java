@@ -257,12 +257,13 @@ public class HttpHandler {
      * @param url URI for server
      * @param stream source stream to be posted
      * @param contentType value of the Content-type header to be associated with the post
+     * @param length length of the stream in bytes
      * @param httpsProtocol optional HTTPS protocol to use, if null the registered protocol for the scheme is used
      *
      * @throws IllegalArgumentException if invalid url passed as parameter
      *
      */
-    public static HttpHandler getPostInstance(String url, InputStream stream, String contentType, long l, Protocol httpsProtocol) {
+    public static HttpHandler getPostInstance(String url, InputStream stream, String contentType, long length, Protocol httpsProtocol) {
         HttpHandler handler = new HttpHandler();
         handler.httpsProtocol = httpsProtocol;
         try {
@@ -276,9 +277,8 @@ public class HttpHandler {
             handler.hostConfiguration.setHost(uri.getHost(), uri.getPort(), handler.getProtocol(uri.getScheme()));
             PostMethod method = new PostMethod(uri.getPathQuery());
             handler.setHttpMethod(method);
-            // l is passed to InputStreamRequestEntity as its length argument. The stream is read
-            // when the method executes, not here.
-            method.setRequestEntity(new InputStreamRequestEntity(stream, l, contentType));
+            // The stream is read when the method executes, not here.
+            method.setRequestEntity(new InputStreamRequestEntity(stream, length, contentType));
         }
         catch (URIException e) {
             throw new IllegalArgumentException("Invalid URI: " + url);
@@ -328,12 +328,13 @@ public class HttpHandler {
      * @param url URI for server
      * @param stream source stream to be posted
      * @param contentType value of the Content-type header to be associated with the post
+     * @param length length of the stream in bytes
      * @param httpsProtocol optional HTTPS protocol to use, if null the registered protocol for the scheme is used
      *
      * @throws IllegalArgumentException if invalid url passed as parameter
      *
      */
-    public static HttpHandler getPutInstance(String url, InputStream stream, String contentType, long l, Protocol httpsProtocol) {
+    public static HttpHandler getPutInstance(String url, InputStream stream, String contentType, long length, Protocol httpsProtocol) {
         HttpHandler handler = new HttpHandler();
         handler.httpsProtocol = httpsProtocol;
         try {
@@ -347,7 +348,7 @@ public class HttpHandler {
             handler.hostConfiguration.setHost(uri.getHost(), uri.getPort(), handler.getProtocol(uri.getScheme()));
             PutMethod method = new PutMethod(uri.getPathQuery());
             handler.setHttpMethod(method);
-            method.setRequestEntity(new InputStreamRequestEntity(stream, l, contentType));
+            method.setRequestEntity(new InputStreamRequestEntity(stream, length, contentType));
         }
         catch (URIException e) {
             throw new IllegalArgumentException("Invalid URI: " + url);
