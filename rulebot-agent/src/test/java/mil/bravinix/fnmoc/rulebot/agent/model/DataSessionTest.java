@@ -44,9 +44,9 @@ import mil.bravinix.fnmoc.rulebot.agent.AgentTestSupport;
 import mil.bravinix.fnmoc.rulebot.agent.DataSessionInterface;
 
 /**
- * Covers the download session ([download], and the execute actions of [plumbing]) through the agent
- * against the server stand-in: where files are saved without and with subscription metadata, the
- * commands of execute actions, the session's totals, and the rules of expandCommandString.
+ * Covers the download session and its execute actions through the agent against the server
+ * stand-in: where files are saved without and with subscription metadata, the commands of execute
+ * actions, the session's totals, and the rules of expandCommandString.
  */
 class DataSessionTest {
 

@@ -43,9 +43,9 @@ import mil.bravinix.fnmoc.rulebot.agent.ReceivedSession;
 import mil.bravinix.fnmoc.rulebot.agent.ReceivedTrackItem;
 
 /**
- * Covers receipt confirmations ([receipts], and the serverGMT mend of [download]): what the log
- * server receives after a download, the cache kept while it refuses posts, receipt times in server
- * time, and the ReceiptCache rules for which session an item belongs to.
+ * Covers receipt confirmations and the server time offset of a download: what the log server
+ * receives after a download, the cache kept while it refuses posts, receipt times in server time,
+ * and the ReceiptCache rules for which session an item belongs to.
  */
 class ReceiptTest {
 
