@@ -29,6 +29,7 @@ import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -75,7 +76,7 @@ public class HttpHandler {
         // These settings are made once per class load and apply to every handler: connect timeout
         // 30000 ms (30 s), read timeout 300000 ms (5 min). The linger value is passed to the
         // socket as is.
-        httpClient.getParams().setCookiePolicy("netscape");
+        httpClient.getParams().setCookiePolicy(CookiePolicy.NETSCAPE);
         httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(30000);
         httpClient.getHttpConnectionManager().getParams().setSoTimeout(300000);
         httpClient.getHttpConnectionManager().getParams().setLinger(30000);

@@ -245,7 +245,7 @@ public class AgentSettings {
 		if(agentProps.containsKey("passwordClearText")) {
 			settings.setPassword(agentProps.getProperty("passwordClearText",""));
 		} else {
-			settings.password = (agentProps.getProperty("password",""));
+			settings.password = agentProps.getProperty("password","");
 		}
 		
 		settings.setSoftCertFile(new File(agentProps.getProperty("softCertFile",settings.getSoftCertFile().getPath())));
@@ -253,19 +253,19 @@ public class AgentSettings {
 		if(agentProps.containsKey("softCertPasswordClearText")) {
 			settings.setSoftCertPassword(agentProps.getProperty("softCertPasswordClearText",""));
 		} else {
-			settings.softCertPassword = (agentProps.getProperty("softCertPassword",""));
+			settings.softCertPassword = agentProps.getProperty("softCertPassword","");
 		}
 
-		settings.softCertLoader = (agentProps.getProperty("softCertLoader",null));
+		settings.softCertLoader = agentProps.getProperty("softCertLoader",null);
 		
-		settings.proxyHost = (agentProps.getProperty("proxyHost",settings.getProxyHost()));
-		settings.proxyUser = (agentProps.getProperty("proxyUser",settings.getProxyUser()));
+		settings.proxyHost = agentProps.getProperty("proxyHost",settings.getProxyHost());
+		settings.proxyUser = agentProps.getProperty("proxyUser",settings.getProxyUser());
 		
 		// A clear-text password gets encrypted; otherwise the stored value is already encrypted.
 		if(agentProps.containsKey("proxyPasswordClearText")) {
 			settings.setProxyPassword(agentProps.getProperty("proxyPasswordClearText",""));
 		} else {
-			settings.proxyPassword = (agentProps.getProperty("proxyPassword",""));
+			settings.proxyPassword = agentProps.getProperty("proxyPassword","");
 		}
 		
 		// An unparsable proxy port leaves the default in place

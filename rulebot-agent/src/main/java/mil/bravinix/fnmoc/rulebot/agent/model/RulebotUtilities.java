@@ -87,7 +87,7 @@ public class RulebotUtilities {
                 if (!overwrite && ((file.getMaxLength() - file.getLength()) < 1024))
                     file.setMaxLength(file.getMaxLength() + 8192);
                 return file.getOutputStream(overwrite);
-            } catch (java.io.FileNotFoundException e) {
+            } catch (FileNotFoundException e) {
                 // A new entry starts with an 8192-byte maximum.
                 store.create(url, 8192);
                 return store.get(url).getOutputStream(overwrite);
