@@ -216,25 +216,23 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
                     KeyStore trustStore = agentPKI.loadTrustStore();
                     
                     String aliasTxt = JOptionPane.showInputDialog(parent, "Please enter an alias name for this certificate", "Alias Name");
-                    // This local shadows the boolean field, so the duplicate-name answers never
-                    // touch the value returned to checkServerTrusted.
-                    int result = JOptionPane.YES_OPTION;
+                    int answer = JOptionPane.YES_OPTION;
                     while (trustStore.containsAlias(aliasTxt))
                     {
                         String[] dupeButtons = { "Overwrite", "Reenter", "Cancel" };
-                        result = JOptionPane.showOptionDialog(parent, "Name already in use.", "Duplicate Name", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, dupeButtons, dupeButtons[0]);
+                        answer = JOptionPane.showOptionDialog(parent, "Name already in use.", "Duplicate Name", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, dupeButtons, dupeButtons[0]);
                         // Overwrite (YES) and Cancel or close end the loop. Only Reenter (NO) asks
                         // for a new alias.
-                        if (result != JOptionPane.NO_OPTION)
+                        if (answer != JOptionPane.NO_OPTION)
                             break;
                         // "Reenter" asks for another alias
                         aliasTxt = JOptionPane.showInputDialog(parent, "Please enter an alias name for this certificate", "Alias Name");
-                        result = JOptionPane.YES_OPTION;
+                        answer = JOptionPane.YES_OPTION;
                     }
                     
                     // Only Overwrite or an unused alias reaches this install. Cancel returns to
                     // the trust dialog.
-                    if (result == JOptionPane.YES_OPTION)
+                    if (answer == JOptionPane.YES_OPTION)
                     {
                         trustStore.setCertificateEntry(aliasTxt, chain[0]);
                         agentPKI.saveTrustStore(trustStore);
@@ -325,9 +323,9 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
         BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         // Console answers reuse the dialog codes: once is YES, install is NO and no is CANCEL. The
         // code stays NO until an install is saved or another answer is given.
-        int result = JOptionPane.NO_OPTION;
+        int answer = JOptionPane.NO_OPTION;
         prompt:
-        while (result == JOptionPane.NO_OPTION)
+        while (answer == JOptionPane.NO_OPTION)
         {
             boolean tryAgain = true;
             System.out.println(messageText.toString());
@@ -340,11 +338,11 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
                 {
                     choice = br.readLine();
                     if (choice.equalsIgnoreCase("once"))
-                        result = JOptionPane.YES_OPTION;
+                        answer = JOptionPane.YES_OPTION;
                     else if (choice.equalsIgnoreCase("install"))
-                        result = JOptionPane.NO_OPTION;
+                        answer = JOptionPane.NO_OPTION;
                     else if (choice.equalsIgnoreCase("no"))
-                        result = JOptionPane.CANCEL_OPTION;
+                        answer = JOptionPane.CANCEL_OPTION;
                     else
                         tryAgain = true;
                 }
@@ -357,7 +355,7 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
             }
             while (tryAgain);
             
-            if (result == JOptionPane.NO_OPTION)
+            if (answer == JOptionPane.NO_OPTION)
             {
                 // Every install failure is logged and the alias prompt starts over; a trust store
                 // that cannot be loaded returns to the trust question instead. This loop ends only
@@ -438,7 +436,7 @@ public class AgentX509TrustManagerImpl implements X509TrustManager
             }
         }
         
-        return result == JOptionPane.YES_OPTION;
+        return answer == JOptionPane.YES_OPTION;
     }
 
     /**
